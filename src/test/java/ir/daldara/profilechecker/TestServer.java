@@ -41,6 +41,7 @@ public class TestServer {
 
     // Waits for the website requests made so far and delivers their answers.
     public static void finishRequests() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         final CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
