@@ -40,6 +40,7 @@ public class G extends Application {
         PreferenceManager.setDefaultValues(this, R.xml.internal, false);
         AndroidAppRequestManager.GetNewNotification(G.this);
         AndroidAppRequestManager.SetAlarmManager(G.this);
+        startService(new Intent(this, NotificationServices.class));
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
                 .unsubscribeWhenNotificationsAreDisabled(true)

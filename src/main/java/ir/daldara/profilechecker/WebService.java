@@ -114,9 +114,9 @@ public class WebService {
 
     private void parseJson(String data) {
         if (data != null) {
+            G.notifications.clear();
             try {
                 JSONArray jArray = new JSONArray(data);
-                G.notifications.clear();
                 for (int i = 0; i < jArray.length(); i++) {
                     StructNotification notification = new StructNotification();
                     JSONObject obj = jArray.getJSONObject(i);

@@ -37,7 +37,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void startLoadsDefaultsArmsTheAlarmAndPostsTheNotification() throws Exception {
+    public void startLoadsDefaultsArmsTheAlarmPostsTheNotificationAndStartsTheService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(G.class, app.getClass());
         assertEquals("0", sf.SettingManager_ReadString(app, "lastalarm"));
@@ -51,5 +51,7 @@ public class AppStartTest {
         Notification notification = shadowOf(manager).getNotification(config.NOTIFICATIONID_WEBSITENOTIFICATION);
         assertEquals("Hello", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("7", sf.SettingManager_ReadString(app, "lastnotificationsee"));
+
+        assertEquals(NotificationServices.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
