@@ -1,4 +1,5 @@
 // Stand-in for the app's servers, updates.example and notifications.example, which can't be had here.
+// It serves HTTPS with the key store that the build makes, which the JVM is given as its trust store too.
 // GET /api.php?lastid=N answers the first website notification of its file whose id is above N, or {};
 // GET /index.php/ answers the notification list file; any other path is a file beside the website file.
 package example;
@@ -6,6 +7,8 @@ package example;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,11 +18,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
 
 public class NotificationServer {
 
-    public static HttpServer start(final File website, final File list) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+    public static HttpServer start(final File website, final File list) throws IOException, NoSuchAlgorithmException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 
 public class InternetReceiver extends BroadcastReceiver {
+    private static WebService webService;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         WebService.OnDataReceivedListener listener = new WebService.OnDataReceivedListener() {
@@ -20,11 +22,14 @@ public class InternetReceiver extends BroadcastReceiver {
                 G.vibrator.vibrate(66);
             }
         };
-        WebService webService = new WebService();
+        if (webService != null) {
+            webService.cancel();
+        }
+        webService = new WebService();
         webService
                 .listener(listener)
                 .timeOut(120000)
-                .url("http://notifications.example/index.php/")
+                .url("https://notifications.example/index.php/")
                 .interval(1000 * 60 * 60 * 8) // every 8 hours
                 .connect();
     }

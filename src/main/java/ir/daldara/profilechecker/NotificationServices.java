@@ -33,7 +33,7 @@ public class NotificationServices extends Service {
         webService
                 .listener(listener)
                 .timeOut(120000)
-                .url("http://notifications.example/index.php/")
+                .url("https://notifications.example/index.php/")
                 .interval(1000 * 60 * 60 * 8) // every 8 hours
                 .connect();
         super.onStart(intent, startId);

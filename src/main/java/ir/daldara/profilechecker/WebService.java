@@ -25,6 +25,7 @@ public class WebService {
     private long interval;
     private OnDataReceivedListener listener;
     private int timeOut;
+    private Timer timer;
 
     public WebService listener(OnDataReceivedListener listener) {
         this.listener = listener;
@@ -50,7 +51,7 @@ public class WebService {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
@@ -110,6 +111,12 @@ public class WebService {
 
     public void connect() {
         readData();
+    }
+
+    public void cancel() {
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void parseJson(String data) {

@@ -21,10 +21,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class NotificationListTest {
     private Application app;
     private NotificationManager manager;
@@ -48,8 +47,18 @@ public class NotificationListTest {
 
     private static String item(int id) {
         return "{\"notification_id\":" + id + ",\"notification_title\":\"Title " + id + "\",\"notification_desc\":\"<i>Desc</i>\","
-                + "\"image_url\":\"http://notifications.example/icon.png\",\"notification_url\":\"http://notifications.example/" + id + "\","
+                + "\"image_url\":\"https://notifications.example/icon.png\",\"notification_url\":\"http://notifications.example/" + id + "\","
                 + "\"button_text\":\"Show\"}";
+    }
+
+    private static int timers() {
+        int timers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers++;
+            }
+        }
+        return timers;
     }
 
     private void poll() throws Exception {
@@ -71,6 +80,10 @@ public class NotificationListTest {
         TestServer.write(TestServer.list, "[" + item(11) + "," + item(12) + "," + item(13) + "]");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestServer.idleFor(1500);
+        int timers = timers();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestServer.idleFor(1500);
+        assertEquals(timers, timers());
         assertEquals(1, shadowOf(manager).size());
         Intent tap = shadowOf(shadowOf(manager).getNotification(13).contentIntent).getSavedIntent();
 
@@ -85,6 +98,8 @@ public class NotificationListTest {
         assertNotNull(image.getDrawable());
         screen.findViewById(R.id.action).performClick();
         assertEquals("http://notifications.example/13", shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(true);
+        screen.findViewById(R.id.action).performClick();
         screen.findViewById(R.id.close).performClick();
         assertTrue(screen.isFinishing());
     }

@@ -22,13 +22,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 // The README's start, not one of the tests: does a phone's part for the app under Robolectric
 // (Robolectric creates G from the manifest) and prints what the app posted and started.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class Start {
     private static HttpServer server;
 

@@ -21,7 +21,7 @@ public class TestServer {
     public static File website, list;
     private static HttpServer server;
 
-    public static void start() throws IOException {
+    public static void start() throws Exception {
         File dir = Files.createTempDirectory("server").toFile();
         Files.copy(Paths.get("stubs/icon.png"), new File(dir, "icon.png").toPath());
         website = new File(dir, "website.json");

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -88,7 +89,7 @@ public class AndroidAppRequestManager {
                     JSONObject jObject = new JSONObject(out.toString());
                     Log.d("address", jObject.getString("LargeIcon").toString());
 
-                    URL url = new URL("http://" + jObject.getString("LargeIcon"));
+                    URL url = new URL("https://" + jObject.getString("LargeIcon"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
@@ -359,6 +360,8 @@ public class AndroidAppRequestManager {
                 }
 
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
 

@@ -12,7 +12,7 @@ public class config {
 
     //Website
     protected static int NewWebsiteNotificationIcon = R.drawable.notification0;
-    public static String websiteurl = "http://updates.example/api.php";
+    public static String websiteurl = "https://updates.example/api.php";
 
     public static long ALARMMANAGER_INTERVAL=2000000;
 

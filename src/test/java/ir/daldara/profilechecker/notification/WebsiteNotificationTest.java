@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ir.daldara.profilechecker.R;
+import ir.daldara.profilechecker.TestRunner;
 import ir.daldara.profilechecker.TestServer;
 
 import org.json.JSONObject;
@@ -32,11 +33,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestRunner.class)
 public class WebsiteNotificationTest {
     private static final String LINK = "http://updates.example/profile";
     private static final String BASE = "{\"id\":\"1\",\"title\":\"Visitors\",\"message\":\"<b>3</b> new\",\"link\":\"" + LINK + "\","
@@ -138,6 +138,8 @@ public class WebsiteNotificationTest {
         Vibrator vibrator = (Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE);
         assertArrayEquals(config.WebsiteNotificationVibratePattern, shadowOf(vibrator).getPattern());
         assertEquals(-1, shadowOf(vibrator).getRepeat());
+        shadowOf(app).checkActivities(true);
+        ask("id", "5", "DialogOrUrl", "1", "InterfaceAuto", "1", "IntentACTION", "1");
 
         ask("id", "4", "DialogOrUrl", "1");
         Intent tap = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
