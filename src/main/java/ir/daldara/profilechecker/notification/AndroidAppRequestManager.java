@@ -87,7 +87,7 @@ public class AndroidAppRequestManager {
                     responseString = out.toString();
 
                     JSONObject jObject = new JSONObject(out.toString());
-                    Log.d("address", jObject.getString("LargeIcon").toString());
+                    Log.d("address", jObject.getString("LargeIcon"));
 
                     URL url = new URL("https://" + jObject.getString("LargeIcon"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
